@@ -57,7 +57,7 @@ public class DnsManager {
 
         //Remember on the caller thread whether a cached url was already delivered, since the cache can be replaced during the lookup.
         final Boolean finalCompletionCalled;
-        if (cache.get(urlKey) != null) {
+        if (!TextUtils.isEmpty(cache.get(urlKey))) {
             finalCompletionCalled = true;
             callback.onUrlFound(cache.get(urlKey));
         } else {
