@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.xbill.DNS.ResolverConfig;
 
-// DnsManager's cache is static and a refresh replaces the defaults: the tests run in name order.
+// DnsManager's cache is static: the tests run in name order.
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainActivityTest {
@@ -131,6 +131,7 @@ public class MainActivityTest {
         assertEquals("https://legal.example.org/cgu", shown.getText().toString());
 
         assertEquals("https://help.example.org/", start("helpUrl").getText().toString());
+        assertEquals("https://www.customer-site.example/", start(null).getText().toString());
     }
 
     @Test

@@ -55,7 +55,7 @@ public class DnsManager {
 
     public void findUrlFromDns(final Context context, final String urlKey, final GetUrlCallback callback) {
 
-        //Remember on the caller thread whether a cached url was already delivered, since the cache can be replaced during the lookup.
+        //Remember on the caller thread whether a cached url was already delivered, since the cache can be updated during the lookup.
         final Boolean finalCompletionCalled;
         if (!TextUtils.isEmpty(cache.get(urlKey))) {
             finalCompletionCalled = true;
@@ -117,7 +117,7 @@ public class DnsManager {
     }
 
     private static void updateCache(Map<String, String> newUrls) {
-        cache = newUrls;
+        cache.putAll(newUrls);
     }
 
     private static class DnsSpotifyAsyncTask extends AsyncTask<Pair<Context, String>, Void, Map<String, String>> {
