@@ -124,8 +124,8 @@ public class DnsManager {
 
         RefreshDnsCallback mRefreshDnsCallback;
 
-        DnsSpotifyAsyncTask(RefreshDnsCallback getUrlCallback) {
-            this.mRefreshDnsCallback = getUrlCallback;
+        DnsSpotifyAsyncTask(RefreshDnsCallback refreshDnsCallback) {
+            this.mRefreshDnsCallback = refreshDnsCallback;
         }
 
         @Override
