@@ -172,15 +172,15 @@ public class DnsManager {
             List<String> dnsRecords = new ArrayList<>();
             Cache mCache = new Cache();
             try {
-                final Lookup acpLookup = new Lookup(query, Type.TXT);
+                final Lookup lookup = new Lookup(query, Type.TXT);
                 SimpleResolver simpleResolver = new SimpleResolver();
                 simpleResolver.setTCP(true);
-                acpLookup.setCache(mCache);
-                acpLookup.setResolver(simpleResolver);
+                lookup.setCache(mCache);
+                lookup.setResolver(simpleResolver);
 
-                LookupExtKt.prepare(acpLookup, context);
+                LookupExtKt.prepare(lookup, context);
 
-                final Record[] records = acpLookup.run();
+                final Record[] records = lookup.run();
                 if (records != null) {
                     Log.i("DNS", "Number of records found: " + records.length);
 
